@@ -46,10 +46,7 @@ public class ImageSelectActivity extends Activity {
     public static final int IMAGE_WIDTH = 512;
     public static final int IMAGE_HEIGHT = 512;
     public static final int IMAGE_ASPECT_X = IMAGE_WIDTH;
-    /**
-     * Crop aspect is 512:511, one short of square on Y.
-     */
-    public static final int IMAGE_ASPECT_Y = IMAGE_HEIGHT - 1;
+    public static final int IMAGE_ASPECT_Y = IMAGE_HEIGHT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
