@@ -1,6 +1,7 @@
 package com.quasario.imagepickerforhanoi;
 
 import static com.quasario.imagepickerforhanoi.UnityHostExample.answer;
+import static com.quasario.imagepickerforhanoi.UnityHostExample.bounds;
 import static com.quasario.imagepickerforhanoi.UnityHostExample.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,13 +53,6 @@ public class ImageSelectorTest {
         return file;
     }
 
-    private static BitmapFactory.Options bounds(String path) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        return options;
-    }
-
     @Test
     public void galleryPickSavesDownscaledImageAndTellsListener() throws Exception {
         ImageSelectActivity activity = pick(game, false);
@@ -69,9 +63,10 @@ public class ImageSelectorTest {
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
         assertEquals(cacheDir + "hanoi_file_gallery", UnityHostExample.picked);
-        assertEquals("image/jpeg", bounds(UnityHostExample.picked).outMimeType);
-        assertEquals(1280, bounds(UnityHostExample.picked).outWidth);
-        assertEquals(427, bounds(UnityHostExample.picked).outHeight);
+        BitmapFactory.Options saved = bounds(UnityHostExample.picked);
+        assertEquals("image/jpeg", saved.outMimeType);
+        assertEquals(1280, saved.outWidth);
+        assertEquals(427, saved.outHeight);
         assertTrue(activity.isFinishing());
     }
 
@@ -103,8 +98,9 @@ public class ImageSelectorTest {
         ImageSelector.SetImageSize(300, 300);
         answer(pick(game, false), photo(), false);
 
-        assertEquals(300, bounds(UnityHostExample.picked).outWidth);
-        assertEquals(100, bounds(UnityHostExample.picked).outHeight);
+        BitmapFactory.Options saved = bounds(UnityHostExample.picked);
+        assertEquals(300, saved.outWidth);
+        assertEquals(100, saved.outHeight);
     }
 
     @Test
@@ -112,8 +108,9 @@ public class ImageSelectorTest {
         String path = RuntimeEnvironment.getApplication().getFilesDir() + "/saved";
         new ImageSelectActivity().saveBitmapFile(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), path);
 
-        assertEquals("image/png", bounds(path).outMimeType);
-        assertEquals(200, bounds(path).outWidth);
+        BitmapFactory.Options saved = bounds(path);
+        assertEquals("image/png", saved.outMimeType);
+        assertEquals(200, saved.outWidth);
     }
 
     @Test

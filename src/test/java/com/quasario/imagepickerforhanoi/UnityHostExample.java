@@ -54,12 +54,18 @@ public class UnityHostExample {
         boolean camera = "camera".equals(System.getProperty("source"));
         answer(pick(Robolectric.setupActivity(Activity.class), camera), new File(System.getProperty("image")), camera);
 
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(picked, bounds);
-        System.out.println("Picked " + picked + ": " + bounds.outWidth + "x" + bounds.outHeight + " " + bounds.outMimeType);
+        BitmapFactory.Options saved = bounds(picked);
+        System.out.println("Picked " + picked + ": " + saved.outWidth + "x" + saved.outHeight + " " + saved.outMimeType);
         if (System.getProperty("out") != null)
             FileTool.CopyFile(picked, System.getProperty("out"));
+    }
+
+    /** The saved image's width, height and format, without decoding its pixels. */
+    static BitmapFactory.Options bounds(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        return options;
     }
 
     /** The game: its activity as UnityPlayer.currentActivity, a listener, then the pick. */
