@@ -75,17 +75,15 @@ public class FileTool {
     }
 
     public static void CopyFile(String path_from, String path_to) throws IOException {
-        InputStream in = new FileInputStream(path_from);
-        OutputStream out = new FileOutputStream(path_to);
-
-        byte[] buf = new byte[1024];
-        int len;
-        // Copies 1024-byte chunks until read returns -1 at end of file; an existing target is
-        // overwritten.
-        while ((len = in.read(buf, 0, 1024)) > 0){
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(path_from);
+             OutputStream out = new FileOutputStream(path_to)) {
+            byte[] buf = new byte[1024];
+            int len;
+            // Copies 1024-byte chunks until read returns -1 at end of file; an existing target is
+            // overwritten.
+            while ((len = in.read(buf, 0, 1024)) > 0){
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 }

@@ -87,12 +87,11 @@ public class ImageSelectActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The camera wrote the full-size photo to file_capture_1 via EXTRA_OUTPUT; it is decoded,
-        // downscaled and saved over the same path before the listener is told.
+        // downscaled and saved over the same path; the listener is told only when that worked.
         if(requestCode == REQUEST_CAPTURE && resultCode == RESULT_OK){
             Bitmap bitmap = BitmapFactory.decodeFile(file_full_path_camera);
-            saveBitmapFile(bitmap, file_full_path_camera);
-
-            ImageSelector.mImageSelectorListener.OnImagePicked(file_full_path_camera);
+            if(saveBitmapFile(bitmap, file_full_path_camera))
+                ImageSelector.mImageSelectorListener.OnImagePicked(file_full_path_camera);
             this.finish();
         }
         else if(requestCode == REQUEST_GALLERY && resultCode == RESULT_OK) {
@@ -104,14 +103,12 @@ public class ImageSelectActivity extends Activity {
             try {
                 // save and notify unity
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri_gallery_read_only);
-                saveBitmapFile(bitmap, file_full_path_gallery);
+                if(saveBitmapFile(bitmap, file_full_path_gallery))
+                    ImageSelector.mImageSelectorListener.OnImagePicked(file_full_path_gallery);
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Reached even after an IOException, so the listener gets the path whether or not the
-            // save succeeded.
-            ImageSelector.mImageSelectorListener.OnImagePicked(file_full_path_gallery);
             this.finish();
         }
         else if(requestCode == REQUEST_CROP_GALLERY && resultCode == RESULT_OK) {
@@ -131,21 +128,25 @@ public class ImageSelectActivity extends Activity {
 
     /**
      * Downscales to the ImageSelector maximum, then writes PNG when the bitmap has alpha, since
-     * JPEG drops transparency, else JPEG; both at quality 100.
+     * JPEG drops transparency, else JPEG; both at quality 100. False when there is no bitmap or
+     * the file could not be written.
      */
-    public void saveBitmapFile(Bitmap bitmap, String path){
+    public boolean saveBitmapFile(Bitmap bitmap, String path){
+        if(bitmap == null)
+            return false;
         Bitmap bitmap_resize = BitmapTool.getResizedBitmap(bitmap, ImageSelector.IMAGE_WIDTH_MAX, ImageSelector.IMAGE_HEIGHT_MAX);
         File file = new File(path);
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+            boolean saved;
             if(bitmap_resize.hasAlpha())
-                bitmap_resize.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                saved = bitmap_resize.compress(Bitmap.CompressFormat.PNG, 100, bos);
             else
-                bitmap_resize.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                saved = bitmap_resize.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
-            bos.close();
+            return saved;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -83,7 +83,7 @@ public class ImageSelectorTest {
     }
 
     @Test
-    public void cameraPhotoIsDownscaledInPlaceAndTellsListener() throws Exception {
+    public void cameraPhotoIsDownscaledInPlaceAndTellsListenerUnlessNoneWasTaken() throws Exception {
         Intent capture = answer(pick(game, true), photo(), true);
 
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -91,6 +91,11 @@ public class ImageSelectorTest {
         assertEquals("com.quasario.derek.hanoigame.fileProvider", output.getAuthority());
         assertEquals(cacheDir + "hanoi_file_camera", UnityHostExample.picked);
         assertEquals(1280, bounds(UnityHostExample.picked).outWidth);
+
+        ImageSelectActivity noPhoto = pick(game, true);
+        shadowOf(noPhoto).receiveResult(shadowOf(noPhoto).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertNull(UnityHostExample.picked);
+        assertTrue(noPhoto.isFinishing());
     }
 
     @Test
