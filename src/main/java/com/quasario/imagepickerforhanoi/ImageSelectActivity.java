@@ -156,7 +156,7 @@ public class ImageSelectActivity extends Activity {
             file_capture_1.delete();
 
         CaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             CaptureIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         uri_capture_read_only = FileTool.getUri(this, "com.quasario.derek.hanoigame.fileProvider", file_capture_1);
         CaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri_capture_read_only);
@@ -240,7 +240,7 @@ public class ImageSelectActivity extends Activity {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)){
         }
-        else if(Build.VERSION.SDK_INT >= 23){
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             requestPermissions(new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE},
